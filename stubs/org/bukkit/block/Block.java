@@ -1,0 +1,15 @@
+/* Stand-in for the Bukkit API. */
+package org.bukkit.block;
+
+public class Block {
+
+    private final Biome biome;
+
+    public Block(Biome biome) {
+        this.biome = biome;
+    }
+
+    public Biome getBiome() {
+        return biome;
+    }
+}
