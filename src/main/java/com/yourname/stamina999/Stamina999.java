@@ -172,10 +172,9 @@ public class Stamina999 extends JavaPlugin {
 
 		defaultStamina = getConfig().getInt("default-stamina", 20);
 		maxStaminaIncreaseAmount = getConfig().getInt("max-stamina-increase-amount", 5);
-		// Stored in ticks (seconds times 20) but compared against a millisecond difference in
-		// shouldRegenStamina, so the default of 2 yields 40 and regen starts 40 ms after the last
-		// move rather than 2 seconds.
-		staminaRegenDelay = getConfig().getInt("stamina-regen-delay", 2) * 20;
+		// Stored in milliseconds (seconds times 1000) to match the millisecond difference in
+		// shouldRegenStamina, so the default of 2 starts regen 2 seconds after the last move.
+		staminaRegenDelay = getConfig().getInt("stamina-regen-delay", 2) * 1000;
 		staminaRegenAmount = getConfig().getInt("stamina-regen-amount", 2);
 		staminaFoodRegen = getConfig().getInt("stamina-food-regen", 20);
 		miningStaminaPerBlock = getConfig().getInt("mining-stamina-per-block", 1);
@@ -435,8 +434,7 @@ public class Stamina999 extends JavaPlugin {
 	}
 
 	private boolean shouldRegenStamina(long currentTime, PlayerData data) {
-		// currentTime and lastMoveTime are milliseconds while staminaRegenDelay holds the value
-		// from loadConfig in ticks, so the two units meet here unconverted.
+		// currentTime, lastMoveTime and staminaRegenDelay are all milliseconds.
 		return (currentTime - data.lastMoveTime) > staminaRegenDelay;
 	}
 

@@ -255,9 +255,9 @@ public class StaminaListener implements Listener {
                 return;
             }
 
-            // Only items whose material name ends in "_BOW" are charged; any other right-click is
-            // ignored.
-            if (event.getItem() != null && event.getItem().getType().name().endsWith("_BOW")) {
+            // Only items whose material name ends in "BOW", the bow and the crossbow, are charged;
+            // any other right-click is ignored.
+            if (event.getItem() != null && event.getItem().getType().name().endsWith("BOW")) {
                 Stamina999.PlayerData data = plugin.getPlayerData(player);
                 if (data != null) {
                     if (data.currentStamina < plugin.drawingBowStamina) {
