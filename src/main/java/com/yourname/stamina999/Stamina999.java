@@ -206,9 +206,9 @@ public class Stamina999 extends JavaPlugin {
 						for (String action : actionSection.getKeys(false)) {
 							double amount = actionSection.getDouble(action + ".amount");
 							double interval = actionSection.getDouble(action + ".interval-seconds");
-							// Unlike calculateDrainRate, no guard for a zero or missing interval
-							// here: a missing "interval-seconds" reads as 0 and the division gives
-							// Infinity or NaN, which consumeStamina then subtracts directly.
+							if (interval <= 0) {
+								interval = 1; // Avoid division by zero, as in calculateDrainRate
+							}
 							modifiers.put(action.toLowerCase(), amount / interval);
 						}
 						biomeStaminaModifiers.put(biome, modifiers);
