@@ -66,7 +66,7 @@ public class StaminaCommand implements CommandExecutor {
             return;
         }
 
-        Player target = null;
+        Player target;
         if (args.length == 2) {
             // The permission test comes before the name lookup, so an unprivileged sender gets the
             // permission message whether or not the named player is online.
@@ -119,8 +119,7 @@ public class StaminaCommand implements CommandExecutor {
         // Permission is checked before the argument count, so unprivileged senders never see the
         // set usage text.
         if (!sender.hasPermission("stamina999.admin")) {
-            String message = plugin.getCommandNoPermissionSet();
-            sender.sendMessage(plugin.formatMessage(message));
+            sender.sendMessage(plugin.formatMessage(plugin.getCommandNoPermissionSet()));
             return;
         }
 
@@ -163,8 +162,7 @@ public class StaminaCommand implements CommandExecutor {
         // Same order as handleSet: permission, then exactly three arguments, then an online
         // target, then a parsable integer.
         if (!sender.hasPermission("stamina999.admin")) {
-            String message = plugin.getCommandNoPermissionSetMax();
-            sender.sendMessage(plugin.formatMessage(message));
+            sender.sendMessage(plugin.formatMessage(plugin.getCommandNoPermissionSetMax()));
             return;
         }
 
