@@ -14,7 +14,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.block.Biome;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.configuration.ConfigurationSection;
@@ -367,7 +366,7 @@ public class Stamina999 extends JavaPlugin {
 
 		// Get the biome
 		Biome biome = player.getLocation().getBlock().getBiome();
-		String action = null;
+		String action;
 
 		// Determine action
 		if (player.isSprinting()) {
@@ -507,7 +506,7 @@ public class Stamina999 extends JavaPlugin {
 	}
 
 	public boolean isStaminaLow(PlayerData data) {
-		return data.currentStamina <= data.maxStamina * (lowStaminaThresholdPercentage);
+		return data.currentStamina <= data.maxStamina * lowStaminaThresholdPercentage;
 	}
 
 	public boolean isBelowQuarterStamina(PlayerData data) {
@@ -582,7 +581,7 @@ public class Stamina999 extends JavaPlugin {
 			debugLog("Attempting to add BossBar for player: %s, displayType: %s", player.getName(), displayType);
 			// Created only for BOSS_BAR display; other types leave the map without an entry for
 			// this player.
-			BossBar bossBar = Bukkit.createBossBar("", BarColor.BLUE, BarStyle.SOLID, new BarFlag[0]);
+			BossBar bossBar = Bukkit.createBossBar("", BarColor.BLUE, BarStyle.SOLID);
 			bossBar.addPlayer(player);
 			bossBars.put(player.getUniqueId(), bossBar);
 		} else {
